@@ -24,6 +24,7 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -155,8 +156,16 @@ public class ProcessSuite extends JFrame {
         }
 
         void refresh() {
+            int r = table.getSelectedRow();
+            Object selected = r < 0 ? null : model.getValueAt(table.convertRowIndexToModel(r), 0);
             model.refresh();
-            SwingUtilities.invokeLater(model::fireTableDataChanged);
+            SwingUtilities.invokeLater(() -> {
+                model.fireTableDataChanged();
+                for (int m = 0; m < model.getRowCount(); m++) {
+                    int v = table.convertRowIndexToView(m);
+                    if (v >= 0 && model.getValueAt(m, 0).equals(selected)) table.setRowSelectionInterval(v, v);
+                }
+            });
         }
 
         void showTree(long rootPid) {
@@ -229,6 +238,7 @@ public class ProcessSuite extends JFrame {
                 case 0 -> Long.class;
                 case 2 -> Double.class;
                 case 3,4 -> Long.class;
+                case 5 -> Integer.class;
                 default -> String.class;
             };
         }
@@ -318,15 +328,17 @@ public class ProcessSuite extends JFrame {
                 List<String> lines = dumpNetstat();
                 SwingUtilities.invokeLater(() -> {
                     model.setRowCount(0);
+                    boolean ss = !lines.isEmpty() && lines.get(0).startsWith("Netid");
                     for (String line : lines) {
                         String[] toks = line.trim().split("\\s+");
                         if (toks.length < 4) continue;
                         String proto = toks[0];
-                        if (proto.equalsIgnoreCase("Proto")) continue;
-                        String local = toks[1];
-                        String remote = toks[2];
-                        String state = toks.length == 5 ? toks[3] : (toks.length > 5 ? toks[3] : "");
-                        String pid = toks[toks.length - 1];
+                        if (proto.equalsIgnoreCase("Proto") || proto.equals("Netid")) continue;
+                        String local = toks[ss ? 4 : 1];
+                        String remote = toks[ss ? 5 : 2];
+                        String state = ss ? toks[1] : toks.length == 5 ? toks[3] : (toks.length > 5 ? toks[3] : "");
+                        Matcher pidMatch = Pattern.compile("pid=(\\d+)").matcher(line);
+                        String pid = !ss ? toks[toks.length - 1] : pidMatch.find() ? pidMatch.group(1) : "";
                         String proc = "";
                         try {
                             proc = ProcessHandle.of(Long.parseLong(pid))
