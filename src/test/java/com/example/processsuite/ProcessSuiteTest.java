@@ -43,6 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ProcessSuiteTest {
     static ProcessSuite suite;
     static final ProcessHandle me = ProcessHandle.current();
+    static final String name = Path.of(me.info().command().orElseThrow()).getFileName().toString();
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,7 +62,6 @@ class ProcessSuiteTest {
     @Test
     void processesListOwnPidWithName() throws Exception {
         JTable t = table(0);
-        String name = Path.of(me.info().command().orElseThrow()).getFileName().toString();
         until(() -> IntStream.range(0, t.getModel().getRowCount())
                 .anyMatch(r -> t.getModel().getValueAt(r, 0).equals(me.pid()) && name.equals(t.getModel().getValueAt(r, 1))));
     }
@@ -70,7 +70,7 @@ class ProcessSuiteTest {
     void filterIsLiteralAndIgnoresCase() throws Exception {
         JTable t = table(0);
         JTextField filter = all(tab(0), JTextField.class).get(0);
-        String q = Path.of(me.info().command().orElseThrow()).getFileName().toString().toUpperCase();
+        String q = name.toUpperCase();
         until(() -> t.getModel().getRowCount() > 1);
         SwingUtilities.invokeAndWait(() -> filter.setText(q));
         until(() -> t.getRowCount() > 0 && t.getRowCount() < t.getModel().getRowCount() && IntStream.range(0, t.getRowCount())
