@@ -10,9 +10,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.DirectoryStream;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -156,10 +159,12 @@ public class ProcessSuite extends JFrame {
         }
 
         void refresh() {
-            int r = table.getSelectedRow();
-            Object selected = r < 0 ? null : model.getValueAt(table.convertRowIndexToModel(r), 0);
-            model.refresh();
+            List<Object[]> fresh = model.refresh();
             SwingUtilities.invokeLater(() -> {
+                int r = table.getSelectedRow();
+                Object selected = r < 0 ? null : model.getValueAt(table.convertRowIndexToModel(r), 0);
+                model.rows.clear();
+                model.rows.addAll(fresh);
                 model.fireTableDataChanged();
                 for (int m = 0; m < model.getRowCount(); m++) {
                     int v = table.convertRowIndexToView(m);
@@ -203,8 +208,8 @@ public class ProcessSuite extends JFrame {
         private final SystemInfo si = new SystemInfo();
         private final OperatingSystem os = si.getOperatingSystem();
 
-        void refresh() {
-            rows.clear();
+        List<Object[]> refresh() {
+            List<Object[]> fresh = new ArrayList<>();
             List<OSProcess> procs = os.getProcesses(null, OperatingSystem.ProcessSorting.CPU_DESC, 0);
             if (procs == null) procs = Collections.emptyList();
             for (OSProcess p : procs) {
@@ -220,8 +225,9 @@ public class ProcessSuite extends JFrame {
                 try {
                     start = Instant.ofEpochMilli(p.getStartTime()).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
                 } catch (Exception ignored) {}
-                rows.add(new Object[]{pid, name, cpu, cpuTime, rss, threads, user, start});
+                fresh.add(new Object[]{pid, name, cpu, cpuTime, rss, threads, user, start});
             }
+            return fresh;
         }
 
         @Override
@@ -400,13 +406,21 @@ public class ProcessSuite extends JFrame {
 
         long folderSize(Path root) throws IOException {
             final long[] total = {0};
-            Files.walk(root)
-                    .filter(Files::isRegularFile)
-                    .forEach(p -> {
-                        try {
-                            total[0] += Files.size(p);
-                        } catch (IOException ignored) {}
-                    });
+            // skip what can't be read below the chosen folder
+            Files.walkFileTree(root, new SimpleFileVisitor<>() {
+                @Override
+                public FileVisitResult visitFile(Path p, BasicFileAttributes attrs) {
+                    try {
+                        if (Files.isRegularFile(p)) total[0] += Files.size(p);
+                    } catch (IOException ignored) {}
+                    return FileVisitResult.CONTINUE;
+                }
+                @Override
+                public FileVisitResult visitFileFailed(Path p, IOException e) throws IOException {
+                    if (p.equals(root)) throw e;
+                    return FileVisitResult.CONTINUE;
+                }
+            });
             return total[0];
         }
     }

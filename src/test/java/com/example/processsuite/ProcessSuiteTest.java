@@ -64,6 +64,22 @@ class ProcessSuiteTest {
         JTable t = table(0);
         until(() -> IntStream.range(0, t.getModel().getRowCount())
                 .anyMatch(r -> t.getModel().getValueAt(r, 0).equals(me.pid()) && name.equals(t.getModel().getValueAt(r, 1))));
+        // while the event thread is busy (a long paint or sort) the rows stay as it saw them; refreshes go on after it
+        Callable<List<Object>> pids = () -> IntStream.range(0, t.getModel().getRowCount()).mapToObj(r -> t.getModel().getValueAt(r, 0)).toList();
+        List<Process> sleep = new ArrayList<>();
+        FutureTask<Boolean> busy = new FutureTask<>(() -> {
+            List<Object> before = pids.call();
+            sleep.add(new ProcessBuilder("sleep", "60").start());
+            Thread.sleep(4000);
+            return pids.call().equals(before);
+        });
+        SwingUtilities.invokeAndWait(busy);
+        try {
+            assertTrue(busy.get());
+            until(() -> pids.call().contains(sleep.get(0).pid()));
+        } finally {
+            sleep.get(0).destroyForcibly();
+        }
     }
 
     @Test
@@ -155,7 +171,14 @@ class ProcessSuiteTest {
         Files.write(Files.createDirectories(dir.resolve("a/b")).resolve("f1"), new byte[300]);
         Files.write(dir.resolve("a/f2"), new byte[40]);
         Files.write(dir.resolve("f3"), new byte[5]);
-        assertEquals(List.of(dir.toString(), 345L), chooseFolder(dir.toFile()));
+        // a folder that can't be opened is skipped: past the system's path length limit, as root reads every folder
+        String deep = "d".repeat(255);
+        new ProcessBuilder("mkdir", "-p", (deep + "/").repeat(17)).directory(dir.toFile()).start().waitFor();
+        try {
+            assertEquals(List.of(dir.toString(), 345L), chooseFolder(dir.toFile()));
+        } finally {
+            new ProcessBuilder("rm", "-rf", deep).directory(dir.toFile()).start().waitFor();
+        }
         assertEquals("Error", chooseFolder(dir.resolve("missing").toFile()).get(0));
     }
 
