@@ -137,11 +137,9 @@ public class ProcessSuite extends JFrame {
                 int m = table.convertRowIndexToModel(r);
                 Long pidObj = (Long) model.getValueAt(m, 0);
                 if (pidObj == null) return;
-                long pid = pidObj;
                 // Kill via ProcessHandle, forcibly if the normal request fails
-                ProcessHandle.of(pid).ifPresent(ph -> {
-                    boolean ok = ph.destroy();
-                    if (!ok) ph.destroyForcibly();
+                ProcessHandle.of(pidObj).ifPresent(ph -> {
+                    if (!ph.destroy()) ph.destroyForcibly();
                 });
             });
             tree.addActionListener(e -> {
@@ -150,8 +148,7 @@ public class ProcessSuite extends JFrame {
                 int m = table.convertRowIndexToModel(r);
                 Long pidObj = (Long) model.getValueAt(m, 0);
                 if (pidObj == null) return;
-                long pid = pidObj;
-                showTree(pid);
+                showTree(pidObj);
             });
             popup.add(kill);
             popup.add(tree);
