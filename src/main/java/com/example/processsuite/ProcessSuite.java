@@ -339,7 +339,7 @@ public class ProcessSuite extends JFrame {
                         if (proto.equalsIgnoreCase("Proto") || proto.equals("Netid")) continue;
                         String local = toks[ss ? 4 : 1];
                         String remote = toks[ss ? 5 : 2];
-                        String state = ss ? toks[1] : toks.length == 5 ? toks[3] : (toks.length > 5 ? toks[3] : "");
+                        String state = ss ? toks[1] : toks.length >= 5 ? toks[3] : "";
                         Matcher pidMatch = Pattern.compile("pid=(\\d+)").matcher(line);
                         String pid = !ss ? toks[toks.length - 1] : pidMatch.find() ? pidMatch.group(1) : "";
                         String proc = "";
