@@ -270,12 +270,12 @@ public class ProcessSuite extends JFrame {
 
         void readWindowsRunKeys() {
             try {
-                String[] roots = {
+                String[] runKeys = {
                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run",
                         "SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Run",
                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\RunOnce"
                 };
-                for (String key : roots) {
+                for (String key : runKeys) {
                     if (Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, key)) {
                         Map<String, Object> values = Advapi32Util.registryGetValues(WinReg.HKEY_LOCAL_MACHINE, key);
                         for (var e : values.entrySet()) {
