@@ -78,7 +78,7 @@ class ProcessSuiteTest {
             assertTrue(busy.get());
             until(() -> pids.call().contains(sleep.get(0).pid()));
         } finally {
-            sleep.get(0).destroyForcibly();
+            sleep.forEach(Process::destroyForcibly);
         }
     }
 
